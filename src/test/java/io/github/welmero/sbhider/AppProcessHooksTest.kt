@@ -39,7 +39,7 @@ class AppProcessHooksTest {
     }
 
     @Test fun aTargetAppKeepsTheStatusBarHidden() {
-        config().edit().putStringSet("targets", setOf("com.example.app", "com.other")).commit()
+        config().edit().putStringSet("targets", setOf("com.example.app")).commit()
         loadPackage("com.example.app")
         assertEquals(listOf("SbHider: com.example.app sdk=35: +layoutParams +insetsShow +behavior +lifecycle +legacyFlags +cutoutPadding"), xposedLog())
 

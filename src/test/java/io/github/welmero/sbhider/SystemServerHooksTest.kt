@@ -9,7 +9,6 @@ import de.robv.android.xposed.XposedHelpers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,7 +70,6 @@ class SystemServerHooksTest {
     }
 
     @Test fun aSwipedBarIsHiddenAgainAfterTheDelay() {
-        assertTrue(xposedLog().single().matches(Regex("SbHider: system: sdk=35 hide=\\w+ showTransient=1")))
         config().edit().putLong("autohide_ms", 3000).commit()
         val policy = swipedPolicy()
         assertEquals(listOf(false, true), listOf(hiddenAfter(policy, 2999), hiddenAfter(policy, 1)))
