@@ -49,7 +49,7 @@ class AppProcessHooksTest {
         val dialog = LayoutParams(LayoutParams.TYPE_APPLICATION)
         play(root.javaClass, "setLayoutParams", root, main, false)
         play(root.javaClass, "setLayoutParams", root, dialog, false)
-        assertEquals(listOf(LayoutParams.FLAG_FULLSCREEN, 3, 0, 0),
+        assertEquals(listOf(LayoutParams.FLAG_FULLSCREEN, LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, 0, 0),
             listOf(main.flags, main.layoutInDisplayCutoutMode, dialog.flags, dialog.layoutInDisplayCutoutMode))
 
         val ctrl = activity.window.insetsController!!
