@@ -49,7 +49,7 @@ object SystemServerHooks {
      * Reloaded on every swipe in onTransientShown, so config changes apply without a restart.
      */
     private val prefs by lazy {
-        XSharedPreferences("io.github.welmero.sbhider", "config")
+        XSharedPreferences(BuildConfig.APPLICATION_ID, "config")
     }
 
     fun install(lpparam: XC_LoadPackage.LoadPackageParam) {
